@@ -1,0 +1,13 @@
+/*
+ * Dismiss handler that lowers the confirm-clear flag, hiding the confirmation without clearing
+ * anything.
+ */
+package com.zalsaro.tomato
+
+import androidx.compose.runtime.MutableState
+
+private class LogDialogDismissConfirm(
+    private val confirmClear: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() { confirmClear.value = false }
+}

@@ -1,0 +1,14 @@
+/*
+ * Value-change callback that writes the given minutes into cdMin exactly as passed.
+ */
+package com.zalsaro.tomato
+
+import androidx.compose.runtime.MutableState
+
+private class PomodoroSetMinutes(
+    private val cdMin: MutableState<Int>,
+) : (Int) -> Unit {
+    override fun invoke(minutes: Int) {
+        cdMin.value = minutes
+    }
+}

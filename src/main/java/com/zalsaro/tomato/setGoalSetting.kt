@@ -1,0 +1,6 @@
+package com.zalsaro.tomato
+
+import android.content.Context
+
+// 把每天目标设置保存起来
+private suspend fun setGoalSetting(ctx: Context, v: Int) = SettingsStore.setGoal(ctx, v)

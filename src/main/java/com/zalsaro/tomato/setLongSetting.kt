@@ -1,0 +1,6 @@
+package com.zalsaro.tomato
+
+import android.content.Context
+
+// 把当前的长休息设置保存起来
+private suspend fun setLongSetting(ctx: Context, v: Int) = SettingsStore.setLong(ctx, v)
