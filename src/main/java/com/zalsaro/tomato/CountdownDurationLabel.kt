@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 
 internal class CountdownDurationLabel(
     private val p: Pal
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Text("时长", color = p.sub)

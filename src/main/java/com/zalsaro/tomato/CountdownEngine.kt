@@ -56,7 +56,7 @@ object CountdownEngine {
     private var endAt = 0L
     private var finishedNotified = false
     private var alerting = false
-    val isAlerting get() = alerting
+    fun isAlerting() = alerting
 
     private var loaded = false
 

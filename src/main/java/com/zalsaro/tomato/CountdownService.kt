@@ -126,7 +126,7 @@ class CountdownService : Service() {
         if (need) {
             if (wakeLock == null) {
                 wakeLock = (getSystemService(POWER_SERVICE) as PowerManager)
-                    .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Countdown:alert").apply { isReferenceCounted = false }
+                    .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Countdown:alert").apply { setReferenceCounted(false) }
             }
             if (wakeLock?.isHeld != true) wakeLock?.acquire()
         } else {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class CountdownToggleAction(
     private val ctx: Context,
     private val cdState: State<CountdownEngine.Cd>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         if (cdState.value.running) CountdownEngine.pause(ctx)
         else CountdownEngine.start(ctx)

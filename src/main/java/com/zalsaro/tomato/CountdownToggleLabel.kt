@@ -12,7 +12,7 @@ import androidx.compose.runtime.State
 internal class CountdownToggleLabel(
     private val p: Pal,
     private val cdState: State<CountdownEngine.Cd>
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Text(if (cdState.value.running) "暂停" else "开始", color = p.sub)

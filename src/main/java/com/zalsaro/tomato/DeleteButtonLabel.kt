@@ -7,6 +7,6 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal class DeleteButtonLabel(private val pal: Pal) : @Composable RowScope.() -> Unit {
-    @Composable override fun RowScope.invoke() { Text("删除", color = pal.warn) }
+internal class DeleteButtonLabel(private val pal: Pal) : @Composable (RowScope) -> Unit {
+    @Composable override fun invoke(scope: RowScope) { Text("删除", color = pal.warn) }
 }

@@ -17,7 +17,7 @@ internal class DeleteImpConfirmAction(
     override fun invoke() {
         // Captured before launch: whether this Imp's id matches MusicState's current trackId.
         val removingId = MusicState.trackId.value == imp.id
-        scope.launch { deleteImp(context, imp, removingId) }
+        scope.launch { removeImport(context, imp, removingId) }
         confirmDel.value = null; Toast.makeText(context, "已删除", Toast.LENGTH_SHORT).show()
     }
 }

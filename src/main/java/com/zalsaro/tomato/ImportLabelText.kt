@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 
 @Composable
-private fun RowScope.ImportLabelText(imp: Imp, pal: Pal) {
+internal fun RowScope.ImportLabelText(imp: Imp, pal: Pal) {
     // maxLines = 1 keeps long names on one row; extra text is cut off instead of wrapping.
     Text(
         "${imp.name}（${fmtSize(imp.size)}）",

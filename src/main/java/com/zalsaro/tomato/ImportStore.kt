@@ -12,6 +12,7 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
@@ -26,6 +27,9 @@ import kotlinx.coroutines.withContext
  * 存储：clip 文件 = filesDir/music_imports/<id>.<ext>（ext 取自原文件扩展名）；
  * 清单 = DS `imports`，"id\tname\tsize\text" 每行一条。
  */
+// 音乐导入数据使用独立的 DataStore。
+private val Context.impDs by preferencesDataStore(name = "music_imports")
+
 internal object ImportStore {
     const val DIR = "music_imports"
 

@@ -8,7 +8,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
-private class LogDialogClearAction(
+internal class LogDialogClearAction(
     private val ctx: Context,
     private val text: MutableState<String>,
     private val confirmClear: MutableState<Boolean>,

@@ -7,7 +7,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
-private class LogDialogCopyAction(
+internal class LogDialogCopyAction(
     private val ctx: Context,
     private val text: MutableState<String>,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ package com.zalsaro.tomato
 
 import androidx.compose.runtime.MutableState
 
-private class LogDialogDismissConfirm(
+internal class LogDialogDismissConfirm(
     private val confirmClear: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() { confirmClear.value = false }

@@ -5,7 +5,7 @@ package com.zalsaro.tomato
 
 import androidx.compose.runtime.MutableState
 
-private class LogDialogShowConfirm(
+internal class LogDialogShowConfirm(
     private val confirmClear: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() { confirmClear.value = true }

@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.sp
 
-private class LogDialogTextContent(
+internal class LogDialogTextContent(
     private val text: MutableState<String>,
 ) {
     @Composable

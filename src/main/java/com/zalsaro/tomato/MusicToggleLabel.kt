@@ -12,7 +12,7 @@ import androidx.compose.runtime.State
 internal class MusicToggleLabel(
     private val p: Pal,
     private val mPlayingState: State<Boolean>
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Text(

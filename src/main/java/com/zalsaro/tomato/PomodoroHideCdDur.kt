@@ -5,7 +5,7 @@ package com.zalsaro.tomato
 
 import androidx.compose.runtime.MutableState
 
-private class PomodoroHideCdDur(
+internal class PomodoroHideCdDur(
     private val showCdDur: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() { showCdDur.value = false }

@@ -7,7 +7,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class PomodoroMinuteLabel(
+internal class PomodoroMinuteLabel(
     private val m: Int,
     private val p: Pal,
 ) {

@@ -6,7 +6,7 @@ package com.zalsaro.tomato
 
 import androidx.compose.runtime.MutableState
 
-private class PomodoroOpenLog(
+internal class PomodoroOpenLog(
     private val showSettings: MutableState<Boolean>,
     private val showLog: MutableState<Boolean>,
 ) : () -> Unit {

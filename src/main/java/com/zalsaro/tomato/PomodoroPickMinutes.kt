@@ -5,7 +5,7 @@ package com.zalsaro.tomato
 
 import androidx.compose.runtime.MutableState
 
-private class PomodoroPickMinutes(
+internal class PomodoroPickMinutes(
     private val m: Int,
     private val cdMin: MutableState<Int>,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ package com.zalsaro.tomato
 
 import androidx.compose.runtime.MutableState
 
-private class PomodoroSetMinutes(
+internal class PomodoroSetMinutes(
     private val cdMin: MutableState<Int>,
 ) : (Int) -> Unit {
     override fun invoke(minutes: Int) {

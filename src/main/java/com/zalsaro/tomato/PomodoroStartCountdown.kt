@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class PomodoroStartCountdown(
+internal class PomodoroStartCountdown(
     private val scope: CoroutineScope,
     private val ctx: Context,
     private val cdMin: MutableState<Int>,

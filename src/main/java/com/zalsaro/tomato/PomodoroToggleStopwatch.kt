@@ -9,7 +9,7 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class PomodoroToggleStopwatch(
+internal class PomodoroToggleStopwatch(
     private val scope: CoroutineScope,
     private val ctx: Context,
     private val sw: State<StopwatchEngine.Sw>,

@@ -7,11 +7,19 @@
 package com.zalsaro.tomato
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.preferencesDataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import org.json.JSONArray
 import org.json.JSONObject
+
+val Context.presetsDs: DataStore<Preferences> by preferencesDataStore(name = "presets")
+
+val K_PRESETS = stringPreferencesKey("presets_json")
 
 /**
  * 预设存储（JSON 数组塞进一个 preferences 字段）。

@@ -15,19 +15,6 @@ import androidx.datastore.preferences.core.intPreferencesKey
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
-/** 用户可调的多项设置。 */
-data class Settings(
-    val workMin: Int,
-    val shortMin: Int,
-    val longMin: Int,
-    val longEvery: Int,
-    val autoStart: Boolean,
-    val soundOn: Boolean,
-    val vibrateOn: Boolean,
-    val speakOn: Boolean,
-    val dailyGoal: Int,
-)
-
 object SettingsStore {
 
     private val K_WORK = intPreferencesKey("work_min")

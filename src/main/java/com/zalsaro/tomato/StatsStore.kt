@@ -50,7 +50,7 @@ object StatsStore {
             val month = days.entries.sumOf { if (it.key.startsWith(today.substring(0, 6))) it.value else 0 }
             StatsView(
                 today = todayCount, total = total, week = week, month = month,
-                streak = streakOf(days), longest = days.values.maxOrNull() ?: 0,
+                streak = streakOf(days), best = days.values.maxOrNull() ?: 0,
                 activeDays = days.count { it.value > 0 },
                 last7 = last7(days)
             )

@@ -8,7 +8,8 @@
 package com.zalsaro.tomato
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -21,9 +22,9 @@ object StopwatchEngine {
     private val _state = MutableStateFlow(Sw(0L, false))
     val state: StateFlow<Sw> = _state.asStateFlow()
 
-    private val K_ACC = PreferencesKeys.longKey("sw_acc")
-    private val K_RUN = PreferencesKeys.booleanKey("sw_run")
-    private val K_START = PreferencesKeys.longKey("sw_start")
+    private val K_ACC = longPreferencesKey("sw_acc")
+    private val K_RUN = booleanPreferencesKey("sw_run")
+    private val K_START = longPreferencesKey("sw_start")
 
     private var acc = 0L          // ms accumulated before current run
     private var running = false

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class StopwatchResetAction(
     private val ctx: Context
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         StopwatchEngine.reset(ctx)
     }

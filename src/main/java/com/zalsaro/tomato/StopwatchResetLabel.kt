@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 
 internal class StopwatchResetLabel(
     private val p: Pal
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Text("归零", color = p.sub)

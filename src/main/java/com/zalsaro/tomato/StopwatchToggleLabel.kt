@@ -11,7 +11,7 @@ import androidx.compose.runtime.State
 internal class StopwatchToggleLabel(
     private val p: Pal,
     private val swState: State<StopwatchEngine.Sw>
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // Reading swState.value during composition makes the label recompose, switching between 暂停

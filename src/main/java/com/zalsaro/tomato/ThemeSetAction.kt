@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ThemeSetAction(
     private val ctx: Context,
     private val s: StyleId
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         ThemeStore.set(ctx, s)
     }

@@ -3,4 +3,4 @@ package com.zalsaro.tomato
 import android.content.Context
 
 // 把当前的长休息设置保存起来
-private suspend fun setLongSetting(ctx: Context, v: Int) = SettingsStore.setLong(ctx, v)
+internal suspend fun setLongSetting(ctx: Context, v: Int) = SettingsStore.setLong(ctx, v)

@@ -3,4 +3,4 @@ package com.zalsaro.tomato
 import android.content.Context
 
 // 把短休息设置保存起来
-private suspend fun setShortSetting(ctx: Context, v: Int) = SettingsStore.setShort(ctx, v)
+internal suspend fun setShortSetting(ctx: Context, v: Int) = SettingsStore.setShort(ctx, v)

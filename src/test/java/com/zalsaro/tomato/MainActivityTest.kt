@@ -1,0 +1,20 @@
+package com.zalsaro.tomato
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** J1: MainActivity starts through the manifest and shows the timer. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test fun launchShowsTimer() {
+        rule.onNodeWithText("专注").assertExists()
+        rule.onNodeWithText("25:00").assertExists()
+        rule.onNodeWithText("开始").assertExists()
+    }
+}
