@@ -1,7 +1,7 @@
 /*
- * The main screen, drawn with the palette p: the timer section and the statistics section, each a
- * card. Each button calls the first commit's handler objects; the screen only holds the dialogs'
- * shown flags.
+ * The main screen, drawn with the palette p: the timer section, the statistics section and the
+ * settings panel, each a card. Each button calls the first commit's handler objects; the screen
+ * only holds the dialogs' shown flags.
  */
 package com.zalsaro.tomato
 
@@ -75,10 +75,13 @@ internal fun Confirm(p: Pal, title: String, msg: String, onOk: () -> Unit, onCan
 internal fun PomodoroScreen(p: Pal) {
     val ctx = LocalContext.current
     val ui by PomodoroEngine.state.collectAsState()
-    val settings by remember { SettingsStore.flow(ctx) }.collectAsState(Settings())
+    val settingsState = remember { SettingsStore.flow(ctx) }.collectAsState(Settings())
+    val settings by settingsState
     val stats by remember { StatsStore.view(ctx) }.collectAsState(StatsView())
     val scope = rememberCoroutineScope()
     val confirmReset = remember { mutableStateOf(false) }
+    val showSettings = remember { mutableStateOf(false) }
+    val showLog = remember { mutableStateOf(false) }
     // 引擎要求调用方周期性 tick：运行中每秒一次。
     LaunchedEffect(ui.status) {
         while (ui.status == Status.RUNNING) { PomodoroEngine.tick(ctx); delay(1000) }
@@ -105,6 +108,8 @@ internal fun PomodoroScreen(p: Pal) {
             if (ui.phase != Phase.WORK) Btn(p, "+5 分钟") { PomodoroEngine.extendBreak(5) }
         }
         StatsSection(p, stats, settings.dailyGoal, confirmReset)
+        Btn(p, if (showSettings.value) "收起设置" else "设置") { showSettings.value = !showSettings.value }
+        if (showSettings.value) SettingsPanel(p, settingsState, showLog, showSettings)
     }
     if (confirmReset.value) Confirm(p, "重置今日", "把今天的番茄数清零？累计不变。",
         ResetTodayStats(scope, ctx, confirmReset), CloseResetDialog(confirmReset))
