@@ -15,5 +15,6 @@ internal class CountdownToggleAction(
     override suspend fun invoke(scope: CoroutineScope) {
         if (cdState.value.running) CountdownEngine.pause(ctx)
         else CountdownEngine.start(ctx)
+        CountdownService.sync(ctx)
     }
 }

@@ -1,7 +1,7 @@
 /*
- * The main screen, drawn with the palette p: the timer section, the statistics section and the
- * settings panel, each a card. Each button calls the first commit's handler objects; the screen
- * only holds the dialogs' shown flags.
+ * The main screen, drawn with the palette p: the timer, statistics, countdown and stopwatch
+ * sections and the settings panel, each a card. Each button calls the first commit's handler
+ * objects; the screen only holds the dialogs' shown flags.
  */
 package com.zalsaro.tomato
 
@@ -108,6 +108,8 @@ internal fun PomodoroScreen(p: Pal) {
             if (ui.phase != Phase.WORK) Btn(p, "+5 分钟") { PomodoroEngine.extendBreak(5) }
         }
         StatsSection(p, stats, settings.dailyGoal, confirmReset)
+        CountdownSection(p)
+        StopwatchSection(p)
         Btn(p, if (showSettings.value) "收起设置" else "设置") { showSettings.value = !showSettings.value }
         if (showSettings.value) SettingsPanel(p, settingsState, showLog, showSettings)
     }

@@ -1,6 +1,7 @@
 package com.zalsaro.tomato
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import org.junit.Rule
 import org.junit.Test
@@ -14,7 +15,7 @@ class MainActivityTest {
 
     @Test fun launchShowsTimer() {
         rule.onNodeWithText("专注").assertExists()
-        rule.onNodeWithText("25:00").assertExists()
-        rule.onNodeWithText("开始").assertExists()
+        rule.onAllNodesWithText("25:00")[0].assertExists()
+        rule.onAllNodesWithText("开始")[0].assertExists()
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -34,7 +35,7 @@ class SettingsTest {
         rule.waitUntil(3000) { stored().workMin == 120 }
         field(1).performTextReplacement("0"); field(3).performTextReplacement("3"); field(4).performTextReplacement("30")
         rule.waitUntil(3000) { stored().let { it.shortMin == 1 && it.longEvery == 3 && it.dailyGoal == 24 } }
-        rule.onAllNodes(isToggleable())[2].performScrollTo().performClick() // 振动 off
+        rule.onAllNodes(isToggleable())[3].performScrollTo().performClick() // 振动 off
         rule.waitUntil(3000) { !stored().vibrateOn }
         rule.onNodeWithText("恢复默认时长").performScrollTo().performClick()
         rule.onNodeWithText("取消").performClick()
@@ -43,6 +44,6 @@ class SettingsTest {
         rule.onNodeWithText("确定").performClick()
         rule.waitUntil(3000) { stored().workMin == 25 }
         assertEquals(Settings(dailyGoal = 24, vibrateOn = false), stored())
-        rule.onNodeWithText("25:00").assertExists()
+        rule.onAllNodesWithText("25:00")[0].assertExists()
     }
 }

@@ -2,6 +2,7 @@ package com.zalsaro.tomato
 
 import android.content.Context
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -24,10 +25,10 @@ class ThemeTest {
         rule.onNodeWithText("设置").performScrollTo().performClick()
         rule.onNodeWithText("暗夜科技").performScrollTo().performClick()
         rule.waitUntil(3000) { runBlocking { ThemeStore.flow(ctx).first() } == StyleId.LINEAR }
-        rule.onNodeWithText("✓ 暗夜科技").assertExists()
+        rule.waitUntil(3000) { rule.onAllNodesWithText("✓ 暗夜科技", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         rule.activityRule.scenario.recreate()
         rule.onNodeWithText("设置").performScrollTo().performClick()
-        rule.onNodeWithText("✓ 暗夜科技").performScrollTo().assertExists()
+        rule.onNodeWithText("✓ 暗夜科技", useUnmergedTree = true).performScrollTo().assertExists()
         assertEquals(StyleId.LINEAR, runBlocking { ThemeStore.flow(ctx).first() })
     }
 }

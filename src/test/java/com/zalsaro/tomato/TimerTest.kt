@@ -3,6 +3,7 @@ package com.zalsaro.tomato
 import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -56,9 +57,9 @@ class TimerTest {
         rule.onNodeWithText("24:59").assertExists()
         rule.onNodeWithText("暂停").performClick()
         rule.onNodeWithText("继续").assertExists()
-        rule.onNodeWithText("重置").performClick()
-        rule.onNodeWithText("25:00").assertExists()
-        rule.onNodeWithText("开始").assertExists()
+        rule.onAllNodesWithText("重置")[0].performClick()
+        rule.onAllNodesWithText("25:00")[0].assertExists()
+        rule.onAllNodesWithText("开始")[0].assertExists()
         assertEquals(1, today())
         // 重置今日: cancel keeps, confirm clears today and keeps the total
         rule.onNodeWithText("重置今日").performScrollTo().performClick()
