@@ -1,6 +1,6 @@
 /*
- * The main screen, drawn with the palette p: the timer, statistics, countdown and stopwatch
- * sections and the settings panel, each a card. Each button calls the first commit's handler
+ * The main screen, drawn with the palette p: the timer, statistics, countdown, stopwatch and
+ * music sections and the settings panel, each a card. Each button calls the first commit's handler
  * objects; the screen only holds the dialogs' shown flags.
  */
 package com.zalsaro.tomato
@@ -110,6 +110,7 @@ internal fun PomodoroScreen(p: Pal) {
         StatsSection(p, stats, settings.dailyGoal, confirmReset)
         CountdownSection(p)
         StopwatchSection(p)
+        MusicSection(p)
         Btn(p, if (showSettings.value) "收起设置" else "设置") { showSettings.value = !showSettings.value }
         if (showSettings.value) SettingsPanel(p, settingsState, showLog, showSettings)
     }

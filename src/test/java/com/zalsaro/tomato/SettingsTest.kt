@@ -35,7 +35,7 @@ class SettingsTest {
         rule.waitUntil(3000) { stored().workMin == 120 }
         field(1).performTextReplacement("0"); field(3).performTextReplacement("3"); field(4).performTextReplacement("30")
         rule.waitUntil(3000) { stored().let { it.shortMin == 1 && it.longEvery == 3 && it.dailyGoal == 24 } }
-        rule.onAllNodes(isToggleable())[3].performScrollTo().performClick() // 振动 off
+        rule.onAllNodes(isToggleable())[4].performScrollTo().performClick() // 振动 off
         rule.waitUntil(3000) { !stored().vibrateOn }
         rule.onNodeWithText("恢复默认时长").performScrollTo().performClick()
         rule.onNodeWithText("取消").performClick()
