@@ -75,9 +75,8 @@ object Diag {
             try {
                 // 记下崩溃线程和异常，再把堆栈写入日志文件。
                 log("!! 崩溃线程=${t.name} :: ${describe(e)}")
-                // This overwrites the whole log file with the stack trace, so the crash line just
-                // appended and all earlier history are replaced.
-                dumpFile(appContext ?: c, stackOf(e))
+                // The stack is appended, so the crash line and the earlier history stay.
+                appendLine(stackOf(e))
             } catch (_: Throwable) {
             }
             if (prev != null) {

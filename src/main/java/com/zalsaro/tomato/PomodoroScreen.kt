@@ -116,6 +116,7 @@ internal fun PomodoroScreen(p: Pal) {
     }
     if (confirmReset.value) Confirm(p, "重置今日", "把今天的番茄数清零？累计不变。",
         ResetTodayStats(scope, ctx, confirmReset), CloseResetDialog(confirmReset))
+    if (showLog.value) LogDialog(p, showLog)
 }
 
 @Composable

@@ -1,6 +1,6 @@
 /*
  * The settings panel that the main screen opens: durations, switches and the daily goal, the
- * presets and the styles. Every change goes through the first commit's setters and handlers; the
+ * presets, the styles, the run log entry and the update check with its dialogs. Every change goes through the first commit's setters and handlers; the
  * panel keeps only its dialogs' flags and the typed preset name.
  */
 package com.zalsaro.tomato
@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
@@ -68,6 +69,11 @@ internal fun SettingsPanel(p: Pal, settings: State<Settings>, showLog: MutableSt
     val confirmResetDur = remember { mutableStateOf(false) }
     val showSavePreset = remember { mutableStateOf(false) }
     val presetName = remember { mutableStateOf("") }
+    val dlgTitle = remember { mutableStateOf("") }
+    val dlgMsg = remember { mutableStateOf("") }
+    val dlgDownload = remember { mutableStateOf<Pair<String, Long>?>(null) }
+    val showDl = remember { mutableStateOf(false) }
+    val dlProgress = remember { mutableStateOf<Int?>(null) }
     Section(p, "设置") {
         NumberRow(p, "专注（分钟）", s.workMin) { setWork(ctx, it) }
         NumberRow(p, "短休息（分钟）", s.shortMin) { setShortSetting(ctx, it) }
@@ -102,6 +108,27 @@ internal fun SettingsPanel(p: Pal, settings: State<Settings>, showLog: MutableSt
             }
         }
     }
+    Section(p, "其他") {
+        Text("当前版本 v${Update.localVer(ctx)}", color = p.sub)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Btn(p, "日志", PomodoroOpenLog(showSettings, showLog))
+            Btn(p, "检查更新") { Update.check(ctx, UpdateCheckCallback(dlgTitle, dlgMsg, dlgDownload)) }
+        }
+    }
+    val download = dlgDownload.value
+    if (download != null) AlertDialog(onDismissRequest = ResetDownloadState(dlgDownload, dlgMsg), containerColor = p.dlg,
+        title = { Text(dlgTitle.value, color = p.txt) }, text = { Text(dlgMsg.value, color = p.sub) },
+        confirmButton = { TextButton(StartDownloadAction(ctx, download.first, download.second, dlgDownload, dlgMsg, showDl, dlProgress)) { Text("下载", color = p.accent) } },
+        dismissButton = { TextButton(ResetDownloadState(dlgDownload, dlgMsg)) { Text("取消", color = p.icon) } })
+    else if (dlgMsg.value.isNotEmpty()) AlertDialog(onDismissRequest = ClearDlgMsg(dlgMsg), containerColor = p.dlg,
+        title = { Text(dlgTitle.value, color = p.txt) }, text = { Text(dlgMsg.value, color = p.sub) },
+        confirmButton = { TextButton(ClearDlgMsg(dlgMsg)) { Text("关闭", color = p.icon) } })
+    if (showDl.value) AlertDialog(onDismissRequest = EmptyAction, containerColor = p.dlg, confirmButton = {},
+        title = { Text("正在下载", color = p.txt) },
+        text = {
+            if (dlProgress.value != null) LinearProgressIndicator(DownloadProgressFraction(dlProgress), color = p.accent, trackColor = p.track)
+            else LinearProgressIndicator(color = p.accent, trackColor = p.track)
+        })
     if (confirmResetDur.value) Confirm(p, "恢复默认时长", "恢复为 25/5/15 分钟、每 4 个番茄长休息？开关不变。",
         ResetDurations(scope, ctx, confirmResetDur), CloseResetDurDialog(confirmResetDur))
     if (showSavePreset.value) AlertDialog(onDismissRequest = dismissSavePreset(showSavePreset), containerColor = p.dlg,

@@ -42,7 +42,7 @@ import org.json.JSONObject
  *    中断只退避，留 .part 给下次续传。
  */
 object Update {
-    private const val VERSION_URL = "https://updates.example/fqz/app/version.json"
+    private val VERSION_URL = System.getProperty("tomato.update.url", "https://updates.example/fqz/app/version.json")
 
     /**
      * All three names live in updateDir; the part file and ETag file survive failed calls so a
