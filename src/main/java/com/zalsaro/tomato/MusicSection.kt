@@ -18,7 +18,6 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -40,11 +39,11 @@ internal fun MusicSection(p: Pal) {
     val name by MusicState.trackName.collectAsState()
     val music by remember { MusicStore.flow(ctx) }.collectAsState(null)
     val imports by remember { ImportStore.flow(ctx) }.collectAsState(emptyList())
-    val vol = remember { mutableStateOf(50f) }
+    // The slider's percent follows the stored volume (0..1), and is written back when a drag ends.
+    val vol = remember(music?.vol) { mutableStateOf((music?.vol ?: 0.5f) * 100f) }
     val showMusicPicker = remember { mutableStateOf(false) }
     val confirmDel = remember { mutableStateOf<Imp?>(null) }
     val importing = remember { mutableStateOf(false) }
-    LaunchedEffect(Unit) { vol.value = MusicStore.snapshot(ctx).vol * 100f }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
         if (uris.isNotEmpty()) { importing.value = true; scope.launch(Dispatchers.Main) { importPickedAudio(ctx, uris, importing) } }
     }

@@ -1,7 +1,8 @@
 /*
  * The settings panel that the main screen opens: durations, switches and the daily goal, the
- * presets, the styles, the run log entry and the update check with its dialogs. Every change goes through the first commit's setters and handlers; the
- * panel keeps only its dialogs' flags and the typed preset name.
+ * presets, the styles, the run log entry and the update check with its dialogs. Every change goes
+ * through the first commit's setters and handlers; the panel keeps only its dialogs' state and the
+ * typed preset name.
  */
 package com.zalsaro.tomato
 
@@ -115,14 +116,16 @@ internal fun SettingsPanel(p: Pal, settings: State<Settings>, showLog: MutableSt
             Btn(p, "检查更新") { Update.check(ctx, UpdateCheckCallback(dlgTitle, dlgMsg, dlgDownload)) }
         }
     }
+    // The check's result: a new version offers 下载 / 取消, anything else only 关闭.
     val download = dlgDownload.value
-    if (download != null) AlertDialog(onDismissRequest = ResetDownloadState(dlgDownload, dlgMsg), containerColor = p.dlg,
+    val close = if (download != null) ResetDownloadState(dlgDownload, dlgMsg) else ClearDlgMsg(dlgMsg)
+    if (download != null || dlgMsg.value.isNotEmpty()) AlertDialog(onDismissRequest = close, containerColor = p.dlg,
         title = { Text(dlgTitle.value, color = p.txt) }, text = { Text(dlgMsg.value, color = p.sub) },
-        confirmButton = { TextButton(StartDownloadAction(ctx, download.first, download.second, dlgDownload, dlgMsg, showDl, dlProgress)) { Text("下载", color = p.accent) } },
-        dismissButton = { TextButton(ResetDownloadState(dlgDownload, dlgMsg)) { Text("取消", color = p.icon) } })
-    else if (dlgMsg.value.isNotEmpty()) AlertDialog(onDismissRequest = ClearDlgMsg(dlgMsg), containerColor = p.dlg,
-        title = { Text(dlgTitle.value, color = p.txt) }, text = { Text(dlgMsg.value, color = p.sub) },
-        confirmButton = { TextButton(ClearDlgMsg(dlgMsg)) { Text("关闭", color = p.icon) } })
+        confirmButton = {
+            if (download == null) TextButton(close) { Text("关闭", color = p.icon) }
+            else TextButton(StartDownloadAction(ctx, download.first, download.second, dlgDownload, dlgMsg, showDl, dlProgress)) { Text("下载", color = p.accent) }
+        },
+        dismissButton = { if (download != null) TextButton(close) { Text("取消", color = p.icon) } })
     if (showDl.value) AlertDialog(onDismissRequest = EmptyAction, containerColor = p.dlg, confirmButton = {},
         title = { Text("正在下载", color = p.txt) },
         text = {

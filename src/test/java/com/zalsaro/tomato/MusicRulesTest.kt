@@ -16,16 +16,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 
+/** Runs the main looper until [cond] holds, failing after [ms]. */
+fun until(ms: Long = 5000, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + ms
+    while (!cond()) { assertTrue(System.currentTimeMillis() < end); shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+}
+
 /** MusicService's rules: a missing track id falls back to the default; a track's end picks the next in order or at random. */
 @RunWith(RobolectricTestRunner::class)
 class MusicRulesTest {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val players = mutableListOf<MediaPlayer>()
-
-    private fun until(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!cond()) { assertTrue(System.currentTimeMillis() < end); shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
-    }
 
     /** Ends the current track and waits for the service to play another one. */
     private fun trackEnds(): String {

@@ -1,14 +1,12 @@
 package com.zalsaro.tomato
 
 import android.app.Application
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -26,8 +24,7 @@ class UpdateRulesTest {
         File(dir, "update.apk.part").writeBytes(part); File(dir, "update.etag").writeText(etag)
         val prog = mutableListOf<Int?>(); var res: String? = null
         Update.downloadAndInstall(app, url, { res = it }, { res = it }, { prog += it }, size)
-        val end = System.currentTimeMillis() + 20_000
-        while (res == null) { assertTrue(System.currentTimeMillis() < end); shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        until(20_000) { res != null }
         return prog to res!!
     }
 
