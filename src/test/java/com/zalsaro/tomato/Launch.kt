@@ -40,6 +40,7 @@ class Launch {
         for (i in 0 until secs) {
             Thread.sleep(1000)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            rule.mainClock.advanceTimeBy(1000) // the screen's tick loops delay on the Compose clock
             rule.waitForIdle()
         }
         val texts = mutableListOf<String>()
