@@ -59,7 +59,7 @@ internal object ImportStore {
                 // queryMeta gives null when the query throws or returns no cursor; an unknown size
                 // becomes -1, so same-named clips of unknown size count as duplicates.
                 val (rawName, size) = queryMeta(ctx, uri) ?: run { skipped++; return@runCatching }
-                if (list.any { it.name == rawName && it.size == size }) { skipped++; return@runCatching }
+                if (list.any { it.name == sanitize(rawName) && it.size == size }) { skipped++; return@runCatching }
                 // The id is the first eight characters of a random UUID string, which is its
                 // leading hex group.
                 val id = UUID.randomUUID().toString().take(8)

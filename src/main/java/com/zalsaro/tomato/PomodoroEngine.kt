@@ -31,8 +31,8 @@ object PomodoroEngine {
     val completeEvents = MutableSharedFlow<Phase>(extraBufferCapacity = 4)
 
     /**
-     * Guards every state transition below. The stats collector alone updates without it, by
-     * compare-and-set.
+     * Guards every state transition below, the stats collector's compare-and-set included, so a
+     * transition's read and write can't put back stale counts.
      */
     private val lock = Any()
     /**
@@ -88,7 +88,7 @@ object PomodoroEngine {
         scope.launch {
             StatsStore.flow(app).collect { c ->
                 // CAS 合并，避免读 value 之后跟别的协程更新互相覆盖
-                while (true) {
+                synchronized(lock) { while (true) {
                     val cur = _state.value
                     // On a lost race the loop rereads the newest value, so only the two counts
                     // change and every other field is kept.
@@ -97,7 +97,7 @@ object PomodoroEngine {
                             cur.copy(todayCount = c.today, totalCount = c.total)
                         )
                     ) break
-                }
+                } }
             }
         }
         // Runs on the caller's thread after both collectors are launched, so settings may or may

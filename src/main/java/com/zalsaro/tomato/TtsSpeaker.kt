@@ -5,8 +5,8 @@
  * them from inside each init callback until one reports SUCCESS. A working engine goes through
  * onTtsReady, which sets alarm audio attributes and calls ensureChinese; speak repeats that check
  * before every utterance and returns false while tts is null. speak saves the alarm stream volume
- * in savedAlarmVol and raises it to maximum, and restoreAlarmVol puts it back once on completion,
- * error or a failed submit.
+ * in savedAlarmVol, unless one is still pending, and raises it to maximum, and restoreAlarmVol puts
+ * it back once on completion, error, stop or a failed submit.
  */
 package com.zalsaro.tomato
 
@@ -147,15 +147,19 @@ class TtsSpeaker(private val app: Context) {
     fun speak(text: String, onDone: () -> Unit): Boolean {
         if (!ensureChinese()) return false
         val am = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        savedAlarmVol = am.getStreamVolume(AudioManager.STREAM_ALARM)
+        // A pending value is kept, so speaking again before the last utterance ends still restores
+        // the user's volume and not the raised one.
+        if (savedAlarmVol < 0) savedAlarmVol = am.getStreamVolume(AudioManager.STREAM_ALARM)
         runCatching { am.setStreamVolume(AudioManager.STREAM_ALARM, am.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0) }
-        // The listener ignores the id, so it only makes each submission distinct.
+        // Done and error ignore the id; stop skips an earlier utterance that this one flushes, so
+        // the raised volume holds for this one.
         val utt = "cd_${System.currentTimeMillis()}"
         tts?.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
             override fun onStart(id: String?) {}
             // Restores the volume on the callback thread, then hands onDone to the main thread.
             override fun onDone(id: String?) { restoreAlarmVol(am); handler.post { onDone.invoke() } }
             override fun onError(id: String?) { restoreAlarmVol(am); handler.post { onDone.invoke() } }
+            override fun onStop(id: String?, interrupted: Boolean) { if (id == utt) { restoreAlarmVol(am); handler.post { onDone.invoke() } } }
         })
         // QUEUE_FLUSH drops anything playing or queued; the result is null when tts is null and
         // negative on error.

@@ -77,6 +77,12 @@ object Update {
         if (Build2.sdk() >= 28) pi.longVersionCode.toInt() else @Suppress("DEPRECATION") pi.versionCode
     } catch (e: Exception) { 0 }
 
+    /** versionCode of a downloaded package, 0 when it can't be read. */
+    private fun archiveCode(app: Context, f: File): Int = try {
+        val pi = app.packageManager.getPackageArchiveInfo(f.path, 0)!!
+        if (Build2.sdk() >= 28) pi.longVersionCode.toInt() else @Suppress("DEPRECATION") pi.versionCode
+    } catch (e: Exception) { 0 }
+
     /** 远端 versionCode > 本地才提示更新 */
     fun check(context: Context, cb: CheckCb) {
         val app = context.applicationContext
@@ -127,10 +133,11 @@ object Update {
 
                 // 终版已在且像个完整包 → 跳过下载，直接确保权限后拉起安装
                 if (fin.exists() && fin.length() >= 1_000_000 &&
-                    (size <= 0 || pctDiff(fin.length(), size) <= 5)) {
-                    // Reuse an existing final file if it is at least 1,000,000 bytes and within 5%
-                    // of the manifest size; for size 20,000,000 a 19,000,000-byte file gives
-                    // pctDiff 5 and is accepted. checkApk deletes and throws on mismatch, so the
+                    (size <= 0 || pctDiff(fin.length(), size) <= 5) && archiveCode(app, fin) > localCode(app)) {
+                    // Reuse an existing final file if it is at least 1,000,000 bytes, within 5% of
+                    // the manifest size and newer than this install; for size 20,000,000 a
+                    // 19,000,000-byte file gives pctDiff 5 and is accepted. A package already
+                    // installed is downloaded over. checkApk deletes and throws on mismatch, so the
                     // next call downloads again.
                     checkApk(app, fin)
                     // If permission is missing the final file is kept, so the next call takes this
@@ -246,6 +253,7 @@ object Update {
             // as finished, otherwise part and ETag are discarded. With an unknown manifest size it
             // always counts as finished and the later size checks decide.
             416 -> {
+                conn.disconnect()
                 return if (manifestSize > 0 && pctDiff(part.length(), manifestSize) > 5) {
                     part.delete(); File(dir, ETAG_NAME).delete(); TryRes(false, manifestSize)
                 } else TryRes(true, manifestSize)
@@ -266,7 +274,7 @@ object Update {
                 val total = parseTotal(conn.getHeaderField("Content-Range")).takeIf { it > 0 } ?: manifestSize
                 return copyStream(conn, part, resumeAt, total, onProg)
             }
-            else -> throw IllegalStateException("服务器返回 HTTP $code")
+            else -> { conn.disconnect(); throw IllegalStateException("服务器返回 HTTP $code") }
         }
     }
 

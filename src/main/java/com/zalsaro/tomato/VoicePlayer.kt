@@ -33,19 +33,19 @@ object VoicePlayer {
             val am = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
             val savedVol = am.getStreamVolume(AudioManager.STREAM_ALARM)
             runCatching { am.setStreamVolume(AudioManager.STREAM_ALARM, am.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0) }
-            // create prepares the clip synchronously and returns null if that fails.
-            val mp = MediaPlayer.create(app, resId)
+            // create prepares the clip synchronously and returns null if that fails; the attributes
+            // go in with it, since they take effect only when set before prepare.
+            val mp = MediaPlayer.create(app, resId,
+                AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_ALARM)     // 闹钟用途：借 STREAM_ALARM 强音通道
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+                    .build(),
+                am.generateAudioSessionId())
             if (mp == null) {
                 restoreVol(am, savedVol)
                 Diag.err("预录语音资源创建失败: $resId")
                 return false
             }
-            mp.setAudioAttributes(
-                AudioAttributes.Builder()
-                    .setUsage(AudioAttributes.USAGE_ALARM)     // 闹钟用途：借 STREAM_ALARM 强音通道
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
-                    .build()
-            )
             mp.setOnCompletionListener {
                 restoreVol(am, savedVol)
                 runCatching { it.release() }

@@ -4,7 +4,9 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.media.AudioManager
 import android.os.Looper
+import android.speech.tts.UtteranceProgressListener
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
@@ -68,5 +70,30 @@ class CountdownAlertTest {
         assertFalse(CountdownEngine.isAlerting())
         assertTrue(shadowOf(nm).allNotifications.isEmpty())
         assertTrue(shadowOf(ctl.get()).isStoppedBySelf)
+    }
+
+    /** Speech holds the alarm volume at maximum and gives the user's back: after a second utterance, and when stopped. */
+    @Test fun speechRestoresTheUsersAlarmVolume() {
+        val am = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        val vol = { am.getStreamVolume(AudioManager.STREAM_ALARM) }
+        am.setStreamVolume(AudioManager.STREAM_ALARM, 3, 0)
+        val speaker = TtsSpeaker(app).apply { init() }
+        assertTrue(speaker.speak("一") {} && speaker.speak("二") {})
+        assertEquals(am.getStreamMaxVolume(AudioManager.STREAM_ALARM), vol())
+        shadowOf(Looper.getMainLooper()).idle() // the engine finishes speaking
+        assertEquals(3, vol())
+        assertTrue(speaker.speak("三") {})
+        speaker.stopSpeaking()
+        // the engine had begun the utterance (its id is taken as it starts) and reports its stop
+        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance(); val spoken = shadowOf(tts).utteranceProgressListener
+        var id: String? = null
+        tts.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
+            override fun onStart(u: String?) { id = u }
+            override fun onDone(u: String?) {}
+            @Deprecated("") override fun onError(u: String?) {}
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+        spoken.onStop(id, true)
+        assertEquals(3, vol())
     }
 }

@@ -1,12 +1,15 @@
 package com.zalsaro.tomato
 
 import android.app.Application
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -44,5 +47,20 @@ class UpdateRulesTest {
         // a whole part: within 5% of the manifest size it is done (416), beyond 5% it is fetched again
         assertEquals(listOf<Int?>(0, 100), download(bytes, etag, n * 103 / 100).first)
         assertTrue(download(bytes, etag, n * 120 / 100).first.filterNotNull().any { it in 1..99 })
+    }
+
+    /** A package left from the update now installed is not installed again: the offered one is downloaded and installed. */
+    @Test fun leftoverOfTheInstalledVersionIsDownloadedOver() {
+        updateStub("start", 2); roomForDownload(app)
+        val pm = shadowOf(app.packageManager); val sig = arrayOf(Signature("0102"))
+        pm.getInternalMutablePackageInfo(app.packageName).signatures = sig
+        pm.setCanRequestPackageInstalls(true)
+        val fin = File(dir, "update.apk").apply { writeBytes(ByteArray(pkg.length().toInt())) }
+        pm.setPackageArchiveInfo(fin.path, PackageInfo().apply { packageName = app.packageName; signatures = sig; longVersionCode = 1 })
+        var res: String? = null
+        Update.downloadAndInstall(app, url, { res = it }, { res = it }, {}, pkg.length())
+        until(20_000) { res != null }
+        assertEquals("已拉起安装器", res)
+        assertTrue(fin.readBytes().contentEquals(pkg.readBytes()))
     }
 }
