@@ -31,7 +31,7 @@ object PomodoroEngine {
     val completeEvents = MutableSharedFlow<Phase>(extraBufferCapacity = 4)
 
     /**
-     * Guards every state transition below, the stats collector's compare-and-set included, so a
+     * Guards every state transition below, the stats collector's count merge included, so a
      * transition's read and write can't put back stale counts.
      */
     private val lock = Any()
@@ -87,17 +87,8 @@ object PomodoroEngine {
         }
         scope.launch {
             StatsStore.flow(app).collect { c ->
-                // CAS 合并，避免读 value 之后跟别的协程更新互相覆盖
-                synchronized(lock) { while (true) {
-                    val cur = _state.value
-                    // On a lost race the loop rereads the newest value, so only the two counts
-                    // change and every other field is kept.
-                    if (_state.compareAndSet(
-                            cur,
-                            cur.copy(todayCount = c.today, totalCount = c.total)
-                        )
-                    ) break
-                } }
+                // 加锁合并，避免读 value 之后跟别的协程更新互相覆盖；只改两个计数，其余字段保留
+                synchronized(lock) { _state.value = _state.value.copy(todayCount = c.today, totalCount = c.total) }
             }
         }
         // Runs on the caller's thread after both collectors are launched, so settings may or may
