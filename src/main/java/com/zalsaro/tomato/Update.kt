@@ -13,6 +13,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
@@ -74,13 +75,13 @@ object Update {
         val pi = context.packageManager.getPackageInfo(context.packageName, 0)
         // Returns 0 on any failure, so any positive remote versionCode is then offered as an
         // update.
-        if (Build2.sdk() >= 28) pi.longVersionCode.toInt() else @Suppress("DEPRECATION") pi.versionCode
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode.toInt() else @Suppress("DEPRECATION") pi.versionCode
     } catch (e: Exception) { 0 }
 
     /** versionCode of a downloaded package, 0 when it can't be read. */
     private fun archiveCode(app: Context, f: File): Int = try {
         val pi = app.packageManager.getPackageArchiveInfo(f.path, 0)!!
-        if (Build2.sdk() >= 28) pi.longVersionCode.toInt() else @Suppress("DEPRECATION") pi.versionCode
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode.toInt() else @Suppress("DEPRECATION") pi.versionCode
     } catch (e: Exception) { 0 }
 
     /** 远端 versionCode > 本地才提示更新 */
@@ -382,7 +383,7 @@ object Update {
     /** 8.0+ 须先授"安装未知应用"；未授予则跳系统开关页并回调提示，返回 false 中止 */
     private fun ensureInstallPerm(app: Context, onFail: (String) -> Unit): Boolean {
         // Below API 26 there is no per-app unknown-sources permission.
-        if (Build2.sdk() < 26) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true
         if (app.packageManager.canRequestPackageInstalls()) return true
         try {
             val i = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
