@@ -203,10 +203,10 @@ class CountdownService : Service() {
     @Suppress("DEPRECATION")
     private fun beep() {
         try {
-            val tg = ToneGenerator(AudioManager.STREAM_ALARM, 100)
+            val tg = ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME)
             // Tone plays 400 ms and the generator is released 600 ms later. Errors are swallowed
             // so the alert continues.
-            tg.startTone(41, 400)
+            tg.startTone(ToneGenerator.TONE_CDMA_CONFIRM, 400)
             handler.postDelayed({ tg.release() }, 600)
         } catch (_: Exception) {}
     }

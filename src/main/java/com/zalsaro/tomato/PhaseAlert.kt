@@ -32,7 +32,7 @@ object PhaseAlert {
     fun alert(app: Context, phase: Phase) {
         Diag.log("阶段提醒：${phase.label}（声音=${PomodoroEngine.soundOn} 振动=${PomodoroEngine.vibrateOn} 语音=${PomodoroEngine.speakOn}）")
         if (PomodoroEngine.soundOn) runCatching {
-            val tg = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100)
+            val tg = ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME)
             tg.startTone(ToneGenerator.TONE_PROP_BEEP2, 400)
             Handler(Looper.getMainLooper()).postDelayed({ tg.release() }, 600)
         }
