@@ -131,13 +131,13 @@ class MusicService : Service() {
             .build()
     }
 
+    /** 内置曲目（id、名称、raw 资源）。 */
+    data class Track(val id: String, val name: String, val res: Int)
+
     companion object {
         private const val A_PLAY = "music_play"
         private const val CH_MUSIC = "music"
         private const val NOTIF_MUSIC = 3002
-
-        /** 内置曲目（id、名称、raw 资源）。 */
-        data class Track(val id: String, val name: String, val res: Int)
 
         val TRACKS = listOf(Track(MusicStore.DEFAULT_TRACK, "大鱼·钢琴版", R.raw.bigfish))
 

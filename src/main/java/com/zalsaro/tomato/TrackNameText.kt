@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 
 @Composable
-internal fun RowScope.TrackNameText(t: MusicService.Companion.Track, pal: Pal) {
+internal fun RowScope.TrackNameText(t: MusicService.Track, pal: Pal) {
     // No line limit is set here, so a long track name can wrap.
     Text(
         t.name,

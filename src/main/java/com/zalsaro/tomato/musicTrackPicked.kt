@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 // 选中一首内置曲目：切换曲目，关闭弹窗并提示
 internal fun musicTrackPicked(
     ctx: Context,
-    t: MusicService.Companion.Track,
+    t: MusicService.Track,
     showMusicPicker: MutableState<Boolean>,
 ): () -> Unit =
     {
