@@ -6,6 +6,7 @@
 package com.zalsaro.tomato
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.text.KeyboardOptions
@@ -61,7 +62,7 @@ internal fun CountdownSection(p: Pal) {
     if (showCdDur.value) AlertDialog(onDismissRequest = PomodoroHideCdDur(showCdDur), containerColor = p.dlg,
         title = { Text("倒计时时长", color = p.txt) },
         text = {
-            androidx.compose.foundation.layout.Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Row {
                     listOf(1, 5, 10, 15, 30, 60).forEach { m ->
                         TextButton(PomodoroPickMinutes(m, cdMin)) { with(PomodoroMinuteLabel(m, p)) { Content() } }

@@ -33,10 +33,10 @@ private val Context.impDs by preferencesDataStore(name = "music_imports")
 internal object ImportStore {
     const val DIR = "music_imports"
 
-    private val K = stringPreferencesKey("imports")
+    private val K_IMPORTS = stringPreferencesKey("imports")
 
     /** 当前导入音乐清单响应流。 */
-    fun flow(ctx: Context): Flow<List<Imp>> = ctx.impDs.data.map { parse(it[K]) }
+    fun flow(ctx: Context): Flow<List<Imp>> = ctx.impDs.data.map { parse(it[K_IMPORTS]) }
 
     /** 当前导入音乐清单快照。 */
     suspend fun snapshot(ctx: Context): List<Imp> = flow(ctx).first()
@@ -98,7 +98,7 @@ internal object ImportStore {
         // Fields are tab-separated and records newline-separated; sanitize, extOf and the UUID id
         // keep both separators out of the fields.
         val raw = list.joinToString("\n") { "${it.id}\t${it.name}\t${it.size}\t${it.ext}" }
-        ctx.impDs.edit { it[K] = raw }
+        ctx.impDs.edit { it[K_IMPORTS] = raw }
     }
 
     private fun parse(raw: String?): List<Imp> {

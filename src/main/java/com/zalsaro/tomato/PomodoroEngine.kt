@@ -278,7 +278,7 @@ object PomodoroEngine {
         // unchanged.
         val s = _state.value
         var cycle = s.cycleDone
-        var next: Phase
+        val next: Phase
         if (s.phase == Phase.WORK) {
             if (completed) {
                 appCtx?.let { StatsStore.addPomodoroAsync(it) }

@@ -17,8 +17,7 @@ internal class PomodoroToggleStopwatch(
     override fun invoke() {
         scope.launch {
             // The state is read when the coroutine runs, not at the moment of the click.
-            val cur = sw.value
-            if (cur.running) StopwatchEngine.pause(ctx)
+            if (sw.value.running) StopwatchEngine.pause(ctx)
             else StopwatchEngine.start(ctx)
         }
     }

@@ -5,7 +5,6 @@
 package com.zalsaro.tomato
 
 import androidx.compose.runtime.MutableState
-import kotlin.Pair
 
 internal class ResetDownloadState(
     private val dlgDownload: MutableState<Pair<String, Long>?>,

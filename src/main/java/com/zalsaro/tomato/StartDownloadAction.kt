@@ -7,7 +7,6 @@ package com.zalsaro.tomato
 import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
-import kotlin.Pair
 
 internal class StartDownloadAction(
     private val context: Context, private val url: String, private val apkSize: Long,
