@@ -1,7 +1,7 @@
 /*
  * The main screen, drawn with the palette p: the timer, statistics, countdown, stopwatch and
- * music sections and the settings panel, each a card. Each button calls the first commit's handler
- * objects; the screen only holds the dialogs' shown flags.
+ * music sections and the settings panel, each a card. Each button calls a handler object; the
+ * screen only holds the dialogs' shown flags.
  */
 package com.zalsaro.tomato
 

@@ -1,7 +1,7 @@
 /*
  * The settings panel that the main screen opens: durations, switches and the daily goal, the
  * presets, the styles, the run log entry and the update check with its dialogs. Every change goes
- * through the first commit's setters and handlers; the panel keeps only its dialogs' state and the
+ * through the stores' setters and the handlers; the panel keeps only its dialogs' state and the
  * typed preset name.
  */
 package com.zalsaro.tomato

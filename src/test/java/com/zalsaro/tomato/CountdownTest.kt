@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J7 and J8 through the screen: the countdown with its foreground service, and the stopwatch. */
+/** The countdown and the stopwatch through the screen: the countdown with its foreground service, and the stopwatch. */
 @RunWith(RobolectricTestRunner::class)
 class CountdownTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import kotlin.concurrent.thread
 
-/** J10 through the screen: a crash's stack joins the log's history; the log dialog shows, copies and clears it. */
+/** The run log through the screen: a crash's stack joins the log's history; the log dialog shows, copies and clears it. */
 @RunWith(RobolectricTestRunner::class)
 class LogTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 
-/** J9 through the screen: play, volume, importing with a duplicate, picking and deleting an import, pause. */
+/** Music through the screen: play, volume, importing with a duplicate, picking and deleting an import, pause. */
 @RunWith(RobolectricTestRunner::class)
 class MusicTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

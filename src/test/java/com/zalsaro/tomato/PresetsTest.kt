@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J5 through the panel: an empty name is refused, save lists, same name replaces, apply, delete. */
+/** Presets through the panel: an empty name is refused, save lists, same name replaces, apply, delete. */
 @RunWith(RobolectricTestRunner::class)
 class PresetsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J4 through the settings panel: the timer follows, values are clamped, the reset keeps the switches. */
+/** Settings through the settings panel: the timer follows, values are clamped, the reset keeps the switches. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J6: picking a style stores it and the screen is redrawn with it, kept after the activity is made again. */
+/** Picking a style stores it and the screen is redrawn with it, kept after the activity is made again. */
 @RunWith(RobolectricTestRunner::class)
 class ThemeTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToneGenerator
 import java.time.Duration
 
 /**
- * J2 and J3 through the screen. The engine runs on the wall clock, so a work that has run out is
+ * The pomodoro timer and its statistics through the screen. The engine runs on the wall clock, so a work that has run out is
  * the one the app saved before it was stopped: paused with nothing left.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -26,7 +26,7 @@ fun updateStub(cmd: String, code: Int = 2) {
 /** A device with free space: Robolectric's StatFs otherwise reports none. */
 fun roomForDownload(ctx: Context) = ShadowStatFs.registerStats(ctx.getExternalFilesDir(null), 100_000, 100_000, 100_000)
 
-/** J11 through the screen against the stub server: a newer version downloads, the same one is current, a stopped server fails. */
+/** The update check and download through the screen against the stub server: a newer version downloads, the same one is current, a stopped server fails. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
