@@ -59,7 +59,8 @@ internal object ImportStore {
                 // queryMeta gives null when the query throws or returns no cursor; an unknown size
                 // becomes -1, so same-named clips of unknown size count as duplicates.
                 val (rawName, size) = queryMeta(ctx, uri) ?: run { skipped++; return@runCatching }
-                if (list.any { it.name == sanitize(rawName) && it.size == size }) { skipped++; return@runCatching }
+                val name = sanitize(rawName)
+                if (list.any { it.name == name && it.size == size }) { skipped++; return@runCatching }
                 // The id is the first eight characters of a random UUID string, which is its
                 // leading hex group.
                 val id = UUID.randomUUID().toString().take(8)
@@ -72,7 +73,7 @@ internal object ImportStore {
                 // An empty copy is deleted and counted as skipped; the stored size is the copied
                 // length, not the queried size.
                 if (dst.length() <= 0) { dst.delete(); skipped++; return@runCatching }
-                list.add(Imp(id, sanitize(rawName), dst.length(), ext))
+                list.add(Imp(id, name, dst.length(), ext))
                 okN++
             }.onFailure { e -> skipped++; Diag.err("导入音乐失败: $e") }
         }
